@@ -61,13 +61,12 @@ public class NotifyService extends Service {
         int icon = android.R.drawable.ic_dialog_alert;
         long when = System.currentTimeMillis();
 
-        Notification notification1 = new Notification(icon, text, when);
-
         // Request code 0 is shared, so every notification reuses one PendingIntent that opens
         // ManageFragment.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).putExtra("Fragment", "ManageFragment"), 0);
 
-        notification1.setLatestEventInfo(this, title, text, contentIntent);
+        Notification notification1 = new Notification.Builder(this).setSmallIcon(icon).setTicker(text).setWhen(when)
+                .setContentTitle(title).setContentText(text).setContentIntent(contentIntent).build();
 
         notification1.flags |= Notification.FLAG_AUTO_CANCEL;
 

@@ -1,0 +1,107 @@
+package lt.lordenix.virtualusnumeriai;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import lt.lordenix.virtualusnumeriai.service.ScheduleService;
+import lt.lordenix.virtualusnumeriai.service.VnRebootReceiver;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Does the host's part for the tests: SIM, network, the bound ScheduleService, inline AsyncTasks. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected Application app;
+
+	@Before
+	public void setUpHost() {
+		app = RuntimeEnvironment.getApplication();
+		simCountry("lt");
+		ScheduleService service = Robolectric.setupService(ScheduleService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScheduleService.class), service.onBind(new Intent(app, ScheduleService.class)));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	protected void simCountry(String iso) {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(iso);
+	}
+
+	protected void validated(String msisdn) {
+		app.getSharedPreferences(VnRebootReceiver.PREFS_NAME, 0).edit().putString("MSISDN", msisdn).commit();
+	}
+
+	protected String storedMsisdn() {
+		return app.getSharedPreferences(VnRebootReceiver.PREFS_NAME, 0).getString("MSISDN", "");
+	}
+
+	/** Wi-Fi connected, or only mobile data (Robolectric's default), or no network at all. */
+	protected void network(boolean wifi, boolean mobile) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifiInfo = info(ConnectivityManager.TYPE_WIFI, wifi);
+		NetworkInfo mobileInfo = info(ConnectivityManager.TYPE_MOBILE, mobile);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobileInfo);
+		shadowOf(cm).setActiveNetworkInfo(wifi ? wifiInfo : mobile ? mobileInfo : null);
+	}
+
+	private NetworkInfo info(int type, boolean connected) {
+		return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+	}
+
+	protected MainActivity launch() {
+		return launch(new Intent(app, MainActivity.class));
+	}
+
+	protected MainActivity launch(Intent intent) {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected Fragment content(MainActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	protected void click(MainActivity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	protected AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	protected String dialogText() {
+		return ((TextView) dialog().findViewById(R.id.dialog_body)).getText().toString();
+	}
+
+	/** Presses a button of the latest dialog, which then closes or starts its request. */
+	protected void press(int button) {
+		dialog().findViewById(button).performClick();
+		idle();
+	}
+}
