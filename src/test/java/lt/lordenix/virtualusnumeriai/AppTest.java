@@ -14,9 +14,12 @@ import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import java.io.IOException;
+
 import lt.lordenix.virtualusnumeriai.service.ScheduleService;
 import lt.lordenix.virtualusnumeriai.service.VnRebootReceiver;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +29,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import stubs.VnServer;
+
 /** Does the host's part for the tests: SIM, network, the bound ScheduleService, inline AsyncTasks. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+	/** The number that the server's mobile network reports for the phone. */
+	protected static final String PHONE = "37061234567";
+
 	protected Application app;
+	protected VnServer server;
+	private MainActivity launched;
 
 	@Before
 	public void setUpHost() {
@@ -39,6 +49,17 @@ public abstract class AppTest {
 		ScheduleService service = Robolectric.setupService(ScheduleService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScheduleService.class), service.onBind(new Intent(app, ScheduleService.class)));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) server.stop();
+	}
+
+	/** Starts the server stand-in at the address that api_url names. */
+	protected void startServer() throws IOException {
+		server = new VnServer(android.net.Uri.parse(app.getString(R.string.api_url)).getPort(), PHONE);
+		server.start();
 	}
 
 	protected void simCountry(String iso) {
@@ -58,9 +79,9 @@ public abstract class AppTest {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiInfo = info(ConnectivityManager.TYPE_WIFI, wifi);
 		NetworkInfo mobileInfo = info(ConnectivityManager.TYPE_MOBILE, mobile);
+		shadowOf(cm).setActiveNetworkInfo(wifi ? wifiInfo : mobile ? mobileInfo : null);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobileInfo);
-		shadowOf(cm).setActiveNetworkInfo(wifi ? wifiInfo : mobile ? mobileInfo : null);
 	}
 
 	private NetworkInfo info(int type, boolean connected) {
@@ -73,9 +94,14 @@ public abstract class AppTest {
 	}
 
 	protected MainActivity launch(Intent intent) {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		launched = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		idle();
-		return activity;
+		return launched;
+	}
+
+	/** A string in the language the last launched activity shows. */
+	protected String string(int id) {
+		return launched.getString(id);
 	}
 
 	protected void idle() {

@@ -105,6 +105,7 @@ public class ManageFragment extends Fragment {
                     @Override
                     public void run() {
                         rl.removeAllViewsInLayout();
+                        activeVn = 0;
                     }
                 });
 
