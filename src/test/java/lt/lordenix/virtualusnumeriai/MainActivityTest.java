@@ -25,6 +25,10 @@ public class MainActivityTest extends AppTest {
 		MainActivity activity = launch();
 		assertTrue(content(activity) instanceof NoConnectionFragment);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.subscribe_button_off).getVisibility());
+		click(activity, R.id.network_button);
+		assertEquals(android.provider.Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+		click(activity, R.id.menu_button);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_frame).getVisibility());
 	}
 
 	@Test
@@ -71,6 +75,9 @@ public class MainActivityTest extends AppTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.menu_frame).getVisibility());
 		click(activity, R.id.manage_button);
 		assertTrue(content(activity) instanceof ManageFragment);
+		click(activity, R.id.menu_button);
+		click(activity, R.id.exit_button);
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
