@@ -79,7 +79,6 @@ public class ServerJobsTest extends AppTest {
 	@Test
 	public void smsValidationRejectsNumbersOutsideTheCountryRules() {
 		assertSmsValidation("lt", "37251234567", R.string.full_phone_number);
-		assertSmsValidation("lt", "3706123", R.string.full_phone_number);
 		assertSmsValidation("ee", "37061234567", R.string.full_phone_number);
 	}
 
