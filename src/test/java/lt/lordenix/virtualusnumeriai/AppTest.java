@@ -89,6 +89,20 @@ public abstract class AppTest {
 				type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 	}
 
+	/** Validates the phone at the server and orders the products there; the app has the number stored. */
+	protected void order(String... products) {
+		AsyncLoader.post(app, "method", "gprsvalidation");
+		for (String product : products) {
+			AsyncLoader.post(app, "action", "subscribe", "msisdn", PHONE, "product", product);
+		}
+		validated(PHONE);
+	}
+
+	/** Launches MainActivity as the reminder notification does, on Manage. */
+	protected MainActivity openManage() {
+		return launch(new Intent(app, MainActivity.class).putExtra("Fragment", "ManageFragment"));
+	}
+
 	protected MainActivity launch() {
 		return launch(new Intent(app, MainActivity.class));
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
@@ -34,7 +33,7 @@ public class MainActivityTest extends AppTest {
 	@Test
 	public void notificationOpensManageForValidatedNumber() {
 		validated("37061234567");
-		MainActivity activity = launch(new Intent(app, MainActivity.class).putExtra("Fragment", "ManageFragment"));
+		MainActivity activity = openManage();
 		assertTrue(content(activity) instanceof ManageFragment);
 	}
 

@@ -35,16 +35,12 @@ public class ReminderTest extends AppTest {
 
 	/** Opens Manage on an active VN1, an active VN7 and a stopped VN30. */
 	@Before
-	public void openManage() throws Exception {
+	public void openManageOnThreeNumbers() throws Exception {
 		startServer();
 		alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		AsyncLoader.post(app, "method", "gprsvalidation");
-		for (String product : new String[] {"VN1", "VN7", "VN30"}) {
-			AsyncLoader.post(app, "action", "subscribe", "msisdn", PHONE, "product", product);
-		}
+		order("VN1", "VN7", "VN30");
 		AsyncLoader.post(app, "action", "pause_subscription", "msisdn", PHONE, "virtual_number", "37060000003");
-		validated(PHONE);
-		activity = launch(new Intent(app, MainActivity.class).putExtra("Fragment", "ManageFragment"));
+		activity = openManage();
 	}
 
 	/** The alarms' times, earliest first. */

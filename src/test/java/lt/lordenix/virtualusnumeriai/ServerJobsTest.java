@@ -131,12 +131,8 @@ public class ServerJobsTest extends AppTest {
 
 	/** Validates the phone and orders the products at the server, then opens Manage. */
 	private MainActivity manage(String... products) {
-		AsyncLoader.post(app, "method", "gprsvalidation");
-		for (String product : products) {
-			AsyncLoader.post(app, "action", "subscribe", "msisdn", PHONE, "product", product);
-		}
-		validated(PHONE);
-		return launch(new android.content.Intent(app, MainActivity.class).putExtra("Fragment", "ManageFragment"));
+		order(products);
+		return openManage();
 	}
 
 	private LinearLayout list(MainActivity activity) {
@@ -242,12 +238,11 @@ public class ServerJobsTest extends AppTest {
 	public void manageRetriesAfterConnectionError() throws Exception {
 		server.stop();
 		validated(PHONE);
-		MainActivity activity = launch(new android.content.Intent(app, MainActivity.class).putExtra("Fragment", "ManageFragment"));
+		MainActivity activity = openManage();
 		assertEquals(string(R.string.no_internet_connection), dialogText());
 		assertEquals(0, list(activity).getChildCount());
 		startServer();
-		AsyncLoader.post(app, "method", "gprsvalidation");
-		AsyncLoader.post(app, "action", "subscribe", "msisdn", PHONE, "product", "VN1");
+		order("VN1");
 		press(R.id.dialog_positive);
 		assertEquals(1, list(activity).getChildCount());
 		assertEquals("+37060000001", text(row(activity, 0), R.id.virtualMsisdn));
