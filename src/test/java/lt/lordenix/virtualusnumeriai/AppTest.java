@@ -14,7 +14,11 @@ import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import lt.lordenix.virtualusnumeriai.service.ScheduleService;
 import lt.lordenix.virtualusnumeriai.service.VnRebootReceiver;
@@ -40,6 +44,7 @@ public abstract class AppTest {
 
 	protected Application app;
 	protected VnServer server;
+	private HttpServer replies;
 	private MainActivity launched;
 
 	@Before
@@ -54,12 +59,34 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		if (server != null) server.stop();
+		if (replies != null) replies.stop(0);
+	}
+
+	private int port() {
+		return android.net.Uri.parse(app.getString(R.string.api_url)).getPort();
 	}
 
 	/** Starts the server stand-in at the address that api_url names. */
 	protected void startServer() throws IOException {
-		server = new VnServer(android.net.Uri.parse(app.getString(R.string.api_url)).getPort(), PHONE);
+		server = new VnServer(port(), PHONE);
 		server.start();
+	}
+
+	/** In place of the stand-in, answers each request with the reply that names its action or method. */
+	protected void serve(String... json) throws IOException {
+		server.stop();
+		replies = HttpServer.create(new InetSocketAddress("127.0.0.1", port()), 0);
+		replies.createContext("/", exchange -> {
+			String name = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("[=&]")[1];
+			byte[] body = {};
+			for (String reply : json) {
+				if (reply.contains("\"" + name + "\"")) body = reply.getBytes(StandardCharsets.UTF_8);
+			}
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		replies.start();
 	}
 
 	protected void simCountry(String iso) {

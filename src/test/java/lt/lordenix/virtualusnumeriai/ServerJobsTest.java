@@ -1,8 +1,12 @@
 package lt.lordenix.virtualusnumeriai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -32,6 +36,14 @@ public class ServerJobsTest extends AppTest {
 	}
 
 	@Test
+	public void gprsAutoValidationShowsErrorForReplyWithoutStatus() throws Exception {
+		serve("{\"method\":\"gprsvalidation\",\"msisdn\":\"" + PHONE + "\"}");
+		launch();
+		assertEquals(string(R.string.alert_error), dialogText());
+		assertEquals("", storedMsisdn());
+	}
+
+	@Test
 	public void gprsButtonValidatesOnMobileData() {
 		network(true, true);
 		MainActivity activity = launch();
@@ -56,6 +68,21 @@ public class ServerJobsTest extends AppTest {
 		assertEquals(string(R.string.no_internet_connection), dialogText());
 		press(R.id.dialog_negative);
 		assertTrue(activity.isFinishing());
+	}
+
+	/** A Wi-Fi-only device has no mobile network info. */
+	private void wifiOnly(boolean connected) {
+		network(connected, false);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+	}
+
+	@Test
+	public void gprsButtonOnWifiOnlyDeviceShowsExitDialogWhenOffline() {
+		wifiOnly(true);
+		MainActivity activity = launch();
+		wifiOnly(false);
+		click(activity, R.id.gprs_validation);
+		assertEquals(string(R.string.no_internet_connection), dialogText());
 	}
 
 	/** Enters the number in the SMS prompt on a phone of that country; the dialog shows the outcome. */
@@ -84,8 +111,8 @@ public class ServerJobsTest extends AppTest {
 
 	@Test
 	public void smsValidationShowsServerRefusal() {
-		// Passes the app's Estonian rule, but is no Estonian number
-		assertSmsValidation("ee", "+3706123456", R.string.alert_error);
+		// Passes the app's Estonian rule, but the space makes it no number the server knows
+		assertSmsValidation("ee", "372 5123456", R.string.alert_error);
 	}
 
 	@Test
@@ -208,6 +235,12 @@ public class ServerJobsTest extends AppTest {
 		assertEquals(string(R.string.alert_extend_success), dialogText());
 		assertEquals(extended, text(row, R.id.virtualEnd));
 		assertEquals(extended.substring(0, 16), text(row, R.id.virtualEndDate));
+		press(R.id.dialog_positive);
+
+		// A second extension counts from the new end date
+		end.add(java.util.Calendar.DAY_OF_MONTH, 7);
+		clickInRow(row, R.id.vn_extend);
+		assertEquals(string(R.string.extend_vn) + " " + format.format(end.getTime()) + " " + string(R.string.ep_vn7_lt), dialogText());
 	}
 
 	@Test
@@ -222,6 +255,22 @@ public class ServerJobsTest extends AppTest {
 		}
 		assertEquals(1, list(activity).getChildCount());
 		assertEquals(string(R.string.no_virtual_numbers), ((TextView) row(activity, 0)).getText().toString());
+	}
+
+	@Test
+	public void manageShowsTheRowsAfterAnEntryItCannotRead() throws Exception {
+		validated(PHONE);
+		serve("{\"action\":\"interface_active\",\"status\":\"200\",\"data\":[{\"virtual_number\":\"37060000001\",\"active\":\"1\"},"
+				+ "{\"virtual_number\":\"37060000002\",\"active\":\"2\",\"start_date\":\"2026-12-01 10:00:00\",\"end_date\":\"2026-12-31 10:00:00\",\"name\":\"Month\",\"code\":\"VN30\"}]}",
+				"{\"action\":\"cancel_subscription\",\"status\":\"200\"}");
+		MainActivity activity = openManage();
+		assertEquals(1, list(activity).getChildCount());
+		View row = row(activity, 0);
+		assertEquals("+37060000002", text(row, R.id.virtualMsisdn));
+		// Cancelling the one row shown reloads the list
+		clickInRow(row, R.id.vn_cancel);
+		press(R.id.dialog_positive);
+		assertNotSame(row, row(activity, 0));
 	}
 
 	@Test

@@ -127,8 +127,7 @@ public class GprsValidationFragment extends Fragment {
 	}
 	
 	/**
-	 * Replies that are not valid JSON, or that lack a "method" field, are dropped without any
-	 * message.
+	 * Replies that are not valid JSON, or that lack a "method" field, show the error dialog.
 	 */
 	public void onTaskResponse(String jsonResponse, View view) {
 		try {
@@ -137,6 +136,7 @@ public class GprsValidationFragment extends Fragment {
 				handleGprsValidation(jsonResponse);
 			}
 		} catch (JSONException e) {
+			errorResponse();
 		}
 	}
 	
@@ -148,9 +148,9 @@ public class GprsValidationFragment extends Fragment {
 			msisdn = jObject.getString("msisdn");
 		} catch (JSONException e1) {
 		}
-		// Only status "200", compared ignoring case, counts as success; any other status shows the
-		// error dialog.
-		if (responseStatus.equalsIgnoreCase("200")){
+		// Only status "200", compared ignoring case, counts as success; any other status, or none,
+		// shows the error dialog.
+		if ("200".equalsIgnoreCase(responseStatus)){
 			MainActivity mainActivity = (MainActivity)getActivity();
 			mainActivity.simValidation.resetPreferences();
 			mainActivity.menuFragment.enableAll();

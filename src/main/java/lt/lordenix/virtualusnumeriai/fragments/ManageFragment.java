@@ -98,8 +98,8 @@ public class ManageFragment extends Fragment {
 
                 // Everything after this point is posted to the UI thread in call order: first the
                 // clear, then one row per entry, then the alarm pass. Because the clear runs
-                // first, inserting row i at position i rebuilds the list in server order. Moving
-                // any add ahead of the clear would put rows at the wrong positions or drop them.
+                // first, appending each row rebuilds the list in server order. Moving any add
+                // ahead of the clear would drop rows.
                 final LinearLayout rl = (LinearLayout)view.findViewById(R.id.manage_fragment);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -299,7 +299,7 @@ public class ManageFragment extends Fragment {
 
                             // The short form drops the seconds, e.g. 13:45:10 shows as 13:45. The
                             // full server value goes to the second field.
-                            SimpleDateFormat dateShortFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm", Locale.ENGLISH);
+                            SimpleDateFormat dateShortFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
                             vnEndFormated = dateShortFormat.format(c.getTime());
                         } catch (ParseException e1) {
                         }
@@ -402,8 +402,8 @@ public class ManageFragment extends Fragment {
 
     /**
      * This is the single callback for all loader requests. The "action" field of the response
-     * picks the handler. An empty response is treated as a lost connection. Unparseable JSON and
-     * unknown actions are ignored without any dialog.
+     * picks the handler. An empty response is treated as a lost connection. Unparseable JSON shows
+     * the error dialog, and unknown actions are ignored without any dialog.
      */
     public void onTaskResponse(String response, final View view) {
         // view is the view passed when the loader was created. For list loads no view is passed,
@@ -425,6 +425,7 @@ public class ManageFragment extends Fragment {
                     vnExtend(response, view);
                 }
             } catch (JSONException e) {
+                errorResponse();
             }
         } else {
             connectionError();
@@ -536,9 +537,6 @@ public class ManageFragment extends Fragment {
 
     public void addVirtualNumberSet(JSONObject vnObject, final int index, final LinearLayout rl) {
         try {
-            //Adding to var to control number of active VN
-            activeVn++;
-
             final String msisdn = vnObject.getString("virtual_number");
             final String vnStatus = vnObject.getString("active");
             String vnStart = vnObject.getString("start_date");
@@ -565,7 +563,7 @@ public class ManageFragment extends Fragment {
                 Calendar c = Calendar.getInstance();
                 c.setTime(date);
 
-                SimpleDateFormat dateShortFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm", Locale.ENGLISH);
+                SimpleDateFormat dateShortFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
                 vnEndFormated = dateShortFormat.format(c.getTime());
             } catch (ParseException e1) {
             }
@@ -797,7 +795,7 @@ public class ManageFragment extends Fragment {
 
                             try {
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.ENGLISH);
-                                Date date = dateFormat.parse(vnEnd);
+                                Date date = dateFormat.parse(virtualEndDate.getText().toString());
 
                                 Calendar c = Calendar.getInstance();
                                 c.setTime(date);
@@ -833,7 +831,7 @@ public class ManageFragment extends Fragment {
                                     }
                                 }
 
-                                SimpleDateFormat dateShortFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.ENGLISH);
+                                SimpleDateFormat dateShortFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                                 extendDate = dateShortFormat.format(c.getTime());
                             } catch (ParseException e1) {
                             }
@@ -926,9 +924,11 @@ public class ManageFragment extends Fragment {
             });
 
             virtualMsisdn.getParent();
-            // The index equals the position in the server array. This relies on the clear having
-            // run before any row is added.
-            rl.addView(vnLayout, index);
+            //Adding to var to control number of active VN
+            activeVn++;
+            // Rows are appended in server order. This relies on the clear having run before any
+            // row is added; an entry that fails to parse adds no row.
+            rl.addView(vnLayout);
         } catch (JSONException e) {
         }
     }

@@ -148,7 +148,7 @@ public class ValidationFragment extends Fragment implements OnClickListener {
 		        } else {
 			    	// The GPRS request goes out only with Wi-Fi off and mobile data connected.
 			    	// With neither, the user can quit or restart the activity.
-			    	if (mMobile.isConnected()) {
+			    	if (mMobile != null && mMobile.isConnected()) {
 			    			sendValidation("gprsvalidation");
 			    	} else {
 				    	getActivity().runOnUiThread(new Runnable() {
@@ -255,14 +255,14 @@ public class ValidationFragment extends Fragment implements OnClickListener {
 							inputMsisdnError();
 						}
 					}
-					// Estonia: 10 or 11 characters starting with 372, or 11 or 12 starting with +37 (the + is dropped)
+					// Estonia: 10 or 11 characters starting with 372, or 11 or 12 starting with +372 (the + is dropped)
 					if (simValidation.countryIso.equalsIgnoreCase("ee")) {
 						// As above but with a three-character prefix. Example: "+37251234567" has
 						// 12 characters, and substring(1) sends "37251234567".
 						if (input_msisdn.length()>3) msisdn_start=input_msisdn.substring(0, 3);
 						if (((input_msisdn.length()==10)||(input_msisdn.length()==11)) && msisdn_start.equalsIgnoreCase("372")) {
 							new ValidateThread(getActivity(), method, fragment).execute(input_msisdn);
-						} else if (((input_msisdn.length()==12)||(input_msisdn.length()==11)) && msisdn_start.equalsIgnoreCase("+37")) {
+						} else if (((input_msisdn.length()==12)||(input_msisdn.length()==11)) && input_msisdn.startsWith("+372")) {
 							input_msisdn = input_msisdn.substring(1);
 							new ValidateThread(getActivity(), method, fragment).execute(input_msisdn);
 						} else {
@@ -283,8 +283,8 @@ public class ValidationFragment extends Fragment implements OnClickListener {
 		
 	/**
 	 * Expects a non-null response string. An empty string counts as a connection failure.
-	 * Otherwise the handler is chosen by the response's own "method" field. An unknown method or
-	 * unparsable JSON shows nothing.
+	 * Otherwise the handler is chosen by the response's own "method" field. An unknown method shows
+	 * nothing; unparsable JSON or a missing method shows the error dialog.
 	 */
 	public void onTaskResponse(String jsonResponse, View view) {
 		if (!jsonResponse.isEmpty()) {
@@ -294,7 +294,9 @@ public class ValidationFragment extends Fragment implements OnClickListener {
 		    	method = jObject.getString("method");
 		    	if (method.equalsIgnoreCase("smsvalidation")) handleSmsValidation(jsonResponse);
 		    	else if (method.equalsIgnoreCase("gprsvalidation")) handleGprsValidation(jsonResponse);
-		   	} catch (JSONException e) {}
+		   	} catch (JSONException e) {
+		   		errorResponse();
+		   	}
 		} else {
 			connectionError();
 		}
