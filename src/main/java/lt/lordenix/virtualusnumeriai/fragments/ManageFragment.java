@@ -164,11 +164,11 @@ public class ManageFragment extends Fragment {
                     @Override
                     public void run() {
                         view.setVisibility(View.GONE);
-                        View manageBtnserview = (View)view.getParent();
-                        Button btnVnResume = (Button) manageBtnserview.findViewById(R.id.vn_resume);
+                        View buttonsView = (View)view.getParent();
+                        Button btnVnResume = (Button) buttonsView.findViewById(R.id.vn_resume);
                         btnVnResume.setVisibility(View.VISIBLE);
 
-                        View vnView = (View)manageBtnserview.getParent();
+                        View vnView = (View)buttonsView.getParent();
 
                         TextView virtualMore = (TextView)vnView.findViewById(R.id.virtualMore);
                         TextView virtualLess = (TextView)vnView.findViewById(R.id.virtualLess);
@@ -179,10 +179,10 @@ public class ManageFragment extends Fragment {
                         virtualLess.setText(getString(R.string.stopped));
                         virtualLess.setTextColor(getResources().getColor(R.color.inactive));
 
-                        AlertDialog.Builder aletravo = new AlertDialog.Builder(getActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         final View layoutView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_alert, null);
-                        aletravo.setView(layoutView);
-                        final AlertDialog alert = aletravo.create();
+                        builder.setView(layoutView);
+                        final AlertDialog alert = builder.create();
                         // The zero spacing makes the custom layout fill the dialog without the
                         // default frame padding. Non-cancelable dialogs can be closed only with
                         // their own buttons.
@@ -228,11 +228,11 @@ public class ManageFragment extends Fragment {
                     @Override
                     public void run() {
                         view.setVisibility(View.GONE);
-                        View btvipause = (View)view.getParent();
-                        Button btnVnPause = (Button)btvipause.findViewById(R.id.vn_pause);
+                        View buttonsView = (View)view.getParent();
+                        Button btnVnPause = (Button)buttonsView.findViewById(R.id.vn_pause);
                         btnVnPause.setVisibility(View.VISIBLE);
 
-                        View vnView = (View)btvipause.getParent();
+                        View vnView = (View)buttonsView.getParent();
 
                         TextView virtualMore = (TextView)vnView.findViewById(R.id.virtualMore);
                         TextView virtualLess = (TextView)vnView.findViewById(R.id.virtualLess);
@@ -241,10 +241,10 @@ public class ManageFragment extends Fragment {
                         virtualLess.setText(getString(R.string.active));
                         virtualLess.setTextColor(getResources().getColor(R.color.active));
 
-                        AlertDialog.Builder aletravo = new AlertDialog.Builder(getActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         final View layoutView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_alert, null);
-                        aletravo.setView(layoutView);
-                        final AlertDialog alert = aletravo.create();
+                        builder.setView(layoutView);
+                        final AlertDialog alert = builder.create();
                         alert.setView(layoutView, 0, 0, 0, 0);
                         alert.setCancelable(false);
                         alert.show();
@@ -314,10 +314,10 @@ public class ManageFragment extends Fragment {
                         virtualEnd.setText(vnEndFormated);
                         virtualEndFull.setText(endDate);
 
-                        AlertDialog.Builder aletravo = new AlertDialog.Builder(getActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         final View layoutView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_alert, null);
-                        aletravo.setView(layoutView);
-                        final AlertDialog alert = aletravo.create();
+                        builder.setView(layoutView);
+                        final AlertDialog alert = builder.create();
                         alert.setView(layoutView, 0, 0, 0, 0);
                         alert.setCancelable(false);
                         alert.show();
@@ -369,10 +369,10 @@ public class ManageFragment extends Fragment {
                             task.execute("");
                         }
 
-                        AlertDialog.Builder aletravo = new AlertDialog.Builder(getActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         final View layoutView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_alert, null);
-                        aletravo.setView(layoutView);
-                        final AlertDialog alert = aletravo.create();
+                        builder.setView(layoutView);
+                        final AlertDialog alert = builder.create();
                         alert.setView(layoutView, 0, 0, 0, 0);
                         alert.setCancelable(false);
                         alert.show();
@@ -630,12 +630,12 @@ public class ManageFragment extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog.Builder aletravo = new AlertDialog.Builder(getActivity());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             final View layoutView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_confirmation, null);
                             // Confirmation dialogs use a layout with both buttons. The request
                             // starts only from the positive button, after the dialog is dismissed.
-                            aletravo.setView(layoutView);
-                            final AlertDialog alert = aletravo.create();
+                            builder.setView(layoutView);
+                            final AlertDialog alert = builder.create();
                             alert.setView(layoutView, 0, 0, 0, 0);
                             alert.setCancelable(false);
                             alert.show();
@@ -687,10 +687,10 @@ public class ManageFragment extends Fragment {
                         @Override
                         public void run() {
 
-                            AlertDialog.Builder aletravo = new AlertDialog.Builder(getActivity());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             final View layoutView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_confirmation, null);
-                            aletravo.setView(layoutView);
-                            final AlertDialog alert = aletravo.create();
+                            builder.setView(layoutView);
+                            final AlertDialog alert = builder.create();
                             alert.setView(layoutView, 0, 0, 0, 0);
                             alert.setCancelable(false);
                             alert.show();
@@ -738,10 +738,10 @@ public class ManageFragment extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog.Builder aletravo = new AlertDialog.Builder(getActivity());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             final View layoutView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_confirmation, null);
-                            aletravo.setView(layoutView);
-                            final AlertDialog alert = aletravo.create();
+                            builder.setView(layoutView);
+                            final AlertDialog alert = builder.create();
                             alert.setView(layoutView, 0, 0, 0, 0);
                             alert.setCancelable(false);
                             alert.show();
@@ -837,10 +837,10 @@ public class ManageFragment extends Fragment {
                             }
 
                             //Confirmation with the new end date and price
-                            AlertDialog.Builder aletravo = new AlertDialog.Builder(getActivity());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             final View layoutView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_confirmation, null);
-                            aletravo.setView(layoutView);
-                            final AlertDialog alert = aletravo.create();
+                            builder.setView(layoutView);
+                            final AlertDialog alert = builder.create();
                             alert.setView(layoutView, 0, 0, 0, 0);
                             alert.setCancelable(false);
                             alert.show();
@@ -941,10 +941,10 @@ public class ManageFragment extends Fragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder aletravo = new AlertDialog.Builder(getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 final View layoutView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_connection, null);
-                aletravo.setView(layoutView);
-                final AlertDialog alert = aletravo.create();
+                builder.setView(layoutView);
+                final AlertDialog alert = builder.create();
                 alert.setView(layoutView, 0, 0, 0, 0);
                 alert.setCancelable(false);
                 alert.show();
@@ -986,10 +986,10 @@ public class ManageFragment extends Fragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder aletravo = new AlertDialog.Builder(getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 final View layoutView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_alert, null);
-                aletravo.setView(layoutView);
-                final AlertDialog alert = aletravo.create();
+                builder.setView(layoutView);
+                final AlertDialog alert = builder.create();
                 alert.setView(layoutView, 0, 0, 0, 0);
                 alert.show();
 

@@ -452,8 +452,8 @@ public class ValidationFragment extends Fragment implements OnClickListener {
 							// The switch to SubscribeFragment happens only when the user confirms
 							// the success dialog.
 							Fragment newContent = new SubscribeFragment();
-							MainActivity fca = (MainActivity) getActivity();
-							fca.switchContent(newContent);
+							MainActivity activity = (MainActivity) getActivity();
+							activity.switchContent(newContent);
 						}
 					});
 				}
