@@ -582,7 +582,7 @@ public class ManageFragment extends Fragment {
             TextView virtualStartDate = (TextView)vnLayout.findViewById(R.id.virtualStartDate);
             TextView virtualStartDateTitle = (TextView)vnLayout.findViewById(R.id.virtualStartDateTitle);
             TextView virtualEndDateTitle = (TextView)vnLayout.findViewById(R.id.virtualEndTitle);
-            TextView virtualEndDate = (TextView)vnLayout.findViewById(R.id.virtualEnd);
+            TextView virtualEndFull = (TextView)vnLayout.findViewById(R.id.virtualEnd);
             TextView virtualType = (TextView)vnLayout.findViewById(R.id.virtualName);
             TextView virtualTypeTitle = (TextView)vnLayout.findViewById(R.id.virtualNameTitle);
 
@@ -591,7 +591,7 @@ public class ManageFragment extends Fragment {
             virtualLess.setTypeface(mainActivity.BotonFont);
             virtualEnd.setTypeface(mainActivity.BotonFont);
             virtualStartDate.setTypeface(mainActivity.BotonFont);
-            virtualEndDate.setTypeface(mainActivity.BotonFont);
+            virtualEndFull.setTypeface(mainActivity.BotonFont);
             virtualEndDateTitle.setTypeface(mainActivity.BotonFont);
             virtualType.setTypeface(mainActivity.BotonFont);
             virtualTypeTitle.setTypeface(mainActivity.BotonFont);
@@ -601,7 +601,7 @@ public class ManageFragment extends Fragment {
             virtualEnd.setText(vnEndFormated);
             virtualStartDate.setText(vnStart);
             virtualType.setText(vnName);
-            virtualEndDate.setText(vnEnd);
+            virtualEndFull.setText(vnEnd);
 
             // Status codes: "1" active, "2" stopped, "0" canceled. Any other value leaves the
             // label text from the layout.
@@ -795,7 +795,7 @@ public class ManageFragment extends Fragment {
 
                             try {
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.ENGLISH);
-                                Date date = dateFormat.parse(virtualEndDate.getText().toString());
+                                Date date = dateFormat.parse(virtualEndFull.getText().toString());
 
                                 Calendar c = Calendar.getInstance();
                                 c.setTime(date);

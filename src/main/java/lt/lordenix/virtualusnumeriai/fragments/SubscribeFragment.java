@@ -25,9 +25,9 @@ import org.json.JSONObject;
 public class SubscribeFragment extends Fragment implements OnClickListener {
     private View view;
     private SubscribeFragment fragment;
-    final String vndSuffix = "VN1";
-    final String vnwSuffix = "VN7";
-    final String vnmSuffix = "VN30";
+    final String vndProduct = "VN1";
+    final String vnwProduct = "VN7";
+    final String vnmProduct = "VN30";
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { 
@@ -37,12 +37,12 @@ public class SubscribeFragment extends Fragment implements OnClickListener {
 		fragment = this;
 		Button menuButton = (Button) view.findViewById(R.id.menu_button);
 		menuButton.setOnClickListener(this);
-		Button vndDayButton = (Button) view.findViewById(R.id.subscribe_day);
-		vndDayButton.setOnClickListener(this);
-		Button vndWeekButton = (Button) view.findViewById(R.id.subscribe_week);
-		vndWeekButton.setOnClickListener(this);
-		Button vndMonthButton = (Button) view.findViewById(R.id.subscribe_month);
-		vndMonthButton.setOnClickListener(this);
+		Button vndButton = (Button) view.findViewById(R.id.subscribe_day);
+		vndButton.setOnClickListener(this);
+		Button vnwButton = (Button) view.findViewById(R.id.subscribe_week);
+		vnwButton.setOnClickListener(this);
+		Button vnmButton = (Button) view.findViewById(R.id.subscribe_month);
+		vnmButton.setOnClickListener(this);
 		//Fonts
 		MainActivity mainActivity = (MainActivity) getActivity();
 		TextView subscribeTitle = (TextView) view.findViewById(R.id.subscribe_title);
@@ -60,9 +60,9 @@ public class SubscribeFragment extends Fragment implements OnClickListener {
 		vndParagraph.setTypeface(mainActivity.BotonFont);
 		vnwParagraph.setTypeface(mainActivity.BotonFont);
 		vnmParagraph.setTypeface(mainActivity.BotonFont);
-		vndDayButton.setTypeface(mainActivity.BotonFont);
-		vndWeekButton.setTypeface(mainActivity.BotonFont);
-		vndMonthButton.setTypeface(mainActivity.BotonFont);
+		vndButton.setTypeface(mainActivity.BotonFont);
+		vnwButton.setTypeface(mainActivity.BotonFont);
+		vnmButton.setTypeface(mainActivity.BotonFont);
 		return view;
 	}
 	
@@ -80,15 +80,15 @@ public class SubscribeFragment extends Fragment implements OnClickListener {
 			mainActivity.toggleMenu();
 			break;
 		case R.id.subscribe_day:
-			// The suffix is the product name sent with the request; the string resource is only
+			// The product code is sent with the request; the string resource is only
 			// the confirmation text.
-			subscribeNumber(vndSuffix, getString(R.string.order_vn1));
+			subscribeNumber(vndProduct, getString(R.string.order_vn1));
 			break;
 		case R.id.subscribe_week:
-			subscribeNumber(vnwSuffix, getString(R.string.order_vn7));
+			subscribeNumber(vnwProduct, getString(R.string.order_vn7));
 			break;
 		case R.id.subscribe_month:
-			subscribeNumber(vnmSuffix, getString(R.string.order_vn30));
+			subscribeNumber(vnmProduct, getString(R.string.order_vn30));
 			break;
 		default:
 			break;

@@ -16,7 +16,7 @@ public class AlarmTask implements Runnable {
     private final Calendar date;
     private final String title;
     private final String text;
-    private final int msisdn;
+    private final int alarmId;
     private final Context context;
 
     /**
@@ -30,24 +30,24 @@ public class AlarmTask implements Runnable {
         this.title = title;
         this.text = text;
         // Digits after the first eight identify the alarm
-        this.msisdn = Integer.parseInt(msisdn.replaceAll("\\D+","").substring(8));
+        this.alarmId = Integer.parseInt(msisdn.replaceAll("\\D+","").substring(8));
     }
 
     @Override
     public void run() {
         // Check whether a notification exists
-        Intent intent1 = new Intent(context, NotifyService.class);
+        Intent checkIntent = new Intent(context, NotifyService.class);
         // Matches request code and intent but not extras, so an alarm already pending for this id
         // keeps its old date and text.
-        boolean alarmUp = (PendingIntent.getService(context, msisdn, intent1, PendingIntent.FLAG_NO_CREATE) != null);
+        boolean alarmUp = (PendingIntent.getService(context, alarmId, checkIntent, PendingIntent.FLAG_NO_CREATE) != null);
 
         if (!alarmUp) {
             Intent intent = new Intent(context, NotifyService.class);
             intent.putExtra(NotifyService.INTENT_NOTIFY, true);
             intent.putExtra("title", title);
             intent.putExtra("text", text);
-            intent.putExtra("msisdn", msisdn);
-            PendingIntent pendingIntent = PendingIntent.getService(context, msisdn, intent, 0);
+            intent.putExtra("msisdn", alarmId);
+            PendingIntent pendingIntent = PendingIntent.getService(context, alarmId, intent, 0);
             // RTC does not wake the device; a time already past fires at once.
             am.set(AlarmManager.RTC, date.getTimeInMillis(), pendingIntent);
         }

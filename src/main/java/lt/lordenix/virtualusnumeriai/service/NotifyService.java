@@ -44,8 +44,8 @@ public class NotifyService extends Service {
             CharSequence title = intent.getStringExtra("title");
             CharSequence text = intent.getStringExtra("text");
             // Falls back to 0 if the extra is absent, which then serves as the notification id.
-            int msisdn = intent.getIntExtra("msisdn",0);
-            showNotification(title, text, msisdn);
+            int alarmId = intent.getIntExtra("msisdn",0);
+            showNotification(title, text, alarmId);
 
         }
         return START_NOT_STICKY;
@@ -56,8 +56,8 @@ public class NotifyService extends Service {
         return mBinder;
     }
 
-    private void showNotification(CharSequence title, CharSequence text, int msisdn) {
-        Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+    private void showNotification(CharSequence title, CharSequence text, int alarmId) {
+        Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         int icon = android.R.drawable.ic_dialog_alert;
         long when = System.currentTimeMillis();
 
@@ -65,16 +65,16 @@ public class NotifyService extends Service {
         // ManageFragment.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).putExtra("Fragment", "ManageFragment"), 0);
 
-        Notification notification1 = new Notification.Builder(this).setSmallIcon(icon).setTicker(text).setWhen(when)
+        Notification notification = new Notification.Builder(this).setSmallIcon(icon).setTicker(text).setWhen(when)
                 .setContentTitle(title).setContentText(text).setContentIntent(contentIntent).build();
 
-        notification1.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        notification1.sound = notification;
+        notification.sound = sound;
 
         // The id is the alarm id, so a newer notification for the same number replaces the older
         // one.
-        mNM.notify(msisdn, notification1);
+        mNM.notify(alarmId, notification);
 
         // The service lives only to post this one notification.
         stopSelf();

@@ -51,18 +51,18 @@ public class ScheduleService extends Service {
                             // Keys match case-insensitively; absent ones stay "" and every value
                             // must be a string.
                             while(jAlarmIter.hasNext()) {
-                                String Alarmkey = jAlarmIter.next();
-                                if (Alarmkey.equalsIgnoreCase("DATE")){
-                                    date = (String)jAlarm.get(Alarmkey);
+                                String alarmKey = jAlarmIter.next();
+                                if (alarmKey.equalsIgnoreCase("DATE")){
+                                    date = (String)jAlarm.get(alarmKey);
                                 }
-                                if (Alarmkey.equalsIgnoreCase("TITLE")){
-                                    title = (String)jAlarm.get(Alarmkey);
+                                if (alarmKey.equalsIgnoreCase("TITLE")){
+                                    title = (String)jAlarm.get(alarmKey);
                                 }
-                                if (Alarmkey.equalsIgnoreCase("TEXT")){
-                                    text = (String)jAlarm.get(Alarmkey);
+                                if (alarmKey.equalsIgnoreCase("TEXT")){
+                                    text = (String)jAlarm.get(alarmKey);
                                 }
-                                if (Alarmkey.equalsIgnoreCase("MSISDN")){
-                                    msisdn = (String)jAlarm.get(Alarmkey);
+                                if (alarmKey.equalsIgnoreCase("MSISDN")){
+                                    msisdn = (String)jAlarm.get(alarmKey);
                                 }
                             }
 

@@ -24,10 +24,10 @@ public class VnRebootReceiver extends BroadcastReceiver {
         // The default "" means nothing is stored, and then no service is started.
         String jAlarmsString = mPrefs.getString(PREFS_ALARM, "").trim();
         if (jAlarmsString != null && !jAlarmsString.isEmpty()) {
-            Intent sheduleIntent = new Intent(context, ScheduleService.class);
-            sheduleIntent.putExtra("caller", "RebootReceiver");
-            sheduleIntent.putExtra("jAlarms", jAlarmsString);
-            context.startService(sheduleIntent);
+            Intent scheduleIntent = new Intent(context, ScheduleService.class);
+            scheduleIntent.putExtra("caller", "RebootReceiver");
+            scheduleIntent.putExtra("jAlarms", jAlarmsString);
+            context.startService(scheduleIntent);
         }
     }
 }
