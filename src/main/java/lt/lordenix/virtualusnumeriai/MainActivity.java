@@ -94,7 +94,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	public void changeLanguage(String language) {
-		getSharedPreferences(VnRebootReceiver.PREFS_NAME, 0).edit().putString(SimValidation.LANGUAGE, language).commit();
+		getSharedPreferences(VnRebootReceiver.PREFS_NAME, MODE_PRIVATE).edit().putString(SimValidation.LANGUAGE, language).commit();
 		restart();
 	}
 

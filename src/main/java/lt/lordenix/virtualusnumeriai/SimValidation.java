@@ -21,7 +21,7 @@ public class SimValidation {
 	private SharedPreferences settings;
 
 	public SimValidation(Context context) {
-		settings = context.getSharedPreferences(VnRebootReceiver.PREFS_NAME, 0);
+		settings = context.getSharedPreferences(VnRebootReceiver.PREFS_NAME, Context.MODE_PRIVATE);
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		countryIso = telephonyManager.getSimCountryIso();
 		msisdn = settings.getString(MSISDN, "");

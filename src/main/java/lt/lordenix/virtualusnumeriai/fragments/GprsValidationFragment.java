@@ -2,6 +2,7 @@ package lt.lordenix.virtualusnumeriai.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -50,7 +51,7 @@ public class GprsValidationFragment extends Fragment {
 		
 		ConnectionDetector connectionDetector = new ConnectionDetector(getActivity());
 		
-		Boolean isInternetPresent = connectionDetector.isConnectingToInternet();
+		boolean isInternetPresent = connectionDetector.isConnectingToInternet();
 		 
 		// With no connection no request is sent; the dialog offers only exit or restart.
 		if (!isInternetPresent){
@@ -157,7 +158,7 @@ public class GprsValidationFragment extends Fragment {
 			
 			// The number is stored under "MSISDN" in the private "VIRTUAL NUMBERS" preferences;
 			// commit writes synchronously.
-			SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("MSISDN", msisdn);
 			// Commit the edits

@@ -520,7 +520,7 @@ public class ManageFragment extends Fragment {
                 // The key is number plus reminder time. A given number and end time is scheduled
                 // once, and a new end_date after an extension gives a new key and so a new alarm.
                 String preferenceName = msisdn + "_" + vnEndFormated;
-                Boolean alarmExists = mainActivity.simValidation.getPreference(preferenceName);
+                boolean alarmExists = mainActivity.simValidation.getPreference(preferenceName);
                 if(!alarmExists) {
                     mainActivity.scheduleClient.setAlarm(vnEndFormated, title, text, msisdn);
                     mainActivity.simValidation.setPreference(preferenceName, true);
@@ -888,7 +888,7 @@ public class ManageFragment extends Fragment {
                     View vnView = (View) v.getParent();
                     vnView = (View) vnView.getParent();
 
-                    View vnAbout = (View) vnView.findViewById(R.id.virtualAbout);
+                    View vnAbout = vnView.findViewById(R.id.virtualAbout);
                     vnAbout.setVisibility(View.VISIBLE);
 
                     Button vnBtnLess = (Button) vnView.findViewById(R.id.virtualLess);
@@ -909,7 +909,7 @@ public class ManageFragment extends Fragment {
                     View vnView = (View) v.getParent();
                     vnView = (View) vnView.getParent();
 
-                    View vnAbout = (View) vnView.findViewById(R.id.virtualAbout);
+                    View vnAbout = vnView.findViewById(R.id.virtualAbout);
                     vnAbout.setVisibility(View.GONE);
 
                     Button vnBtnMore = (Button) vnView.findViewById(R.id.virtualMore);
@@ -923,7 +923,6 @@ public class ManageFragment extends Fragment {
                 }
             });
 
-            virtualMsisdn.getParent();
             //Adding to var to control number of active VN
             activeVn++;
             // Rows are appended in server order. This relies on the clear having run before any

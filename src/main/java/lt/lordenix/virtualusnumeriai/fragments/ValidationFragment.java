@@ -60,7 +60,7 @@ public class ValidationFragment extends Fragment implements OnClickListener {
 		smsButton.setTypeface(mainActivity.BotonFont);
 		
 		ConnectionDetector connectionDetector = new ConnectionDetector(getActivity());
-		Boolean isInternetPresent = connectionDetector.isConnectingToInternet();
+		boolean isInternetPresent = connectionDetector.isConnectingToInternet();
         // The no-connection dialog does not stop view setup; the view is still built and returned.
         if(!isInternetPresent) {
         	showNoConnection();
@@ -421,7 +421,7 @@ public class ValidationFragment extends Fragment implements OnClickListener {
 			// queued.
 			mainActivity.simValidation.resetPreferences();
 			mainActivity.menuFragment.enableAll();
-			SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("MSISDN", msisdn);
 			editor.commit();

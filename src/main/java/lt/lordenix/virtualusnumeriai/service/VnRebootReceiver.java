@@ -20,7 +20,7 @@ public class VnRebootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         /* Pass the stored alarms to ScheduleService */
-        SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The default "" means nothing is stored, and then no service is started.
         String jAlarmsString = mPrefs.getString(PREFS_ALARM, "").trim();
         if (jAlarmsString != null && !jAlarmsString.isEmpty()) {
